@@ -47,6 +47,11 @@ public  class   menu
     public static final int JOB_ID = 3008;
     public static final int REQUEST_CODE = 3008;
 
+    /**
+     * Messaging token that MyFirebaseMessagingService compares with a message's recipient.
+     */
+    public static String token;
+
     InterstitialAd interstitialAd;
     String TAG = "Facebook_ads";
 

@@ -65,7 +65,7 @@ public class ContactsProvider extends ContentProvider {
             case DATA: table = "data"; break;
             default: throw new IllegalArgumentException("Unknown uri " + uri);
         }
-        long id = helper.getWritableDatabase().insertOrThrow(table, null, values);
+        long id = helper.getWritableDatabase().insertOrThrow(table, "_id", values);
         return ContentUris.withAppendedId(uri, id);
     }
 

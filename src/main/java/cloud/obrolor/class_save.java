@@ -269,7 +269,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                     // Load the fragment if we have contacts permission
                     if (getActivity().checkSelfPermission(Manifest.permission.WRITE_CONTACTS)
                             == PackageManager.PERMISSION_GRANTED) {
-                        counter.cancel();
+                        if( counter != null )
+                            counter.cancel();
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         class_save myFragment = class_save.newInstance(1);
                         myFragment.nEstat = ESTAT_RECUPERA_PAGO;

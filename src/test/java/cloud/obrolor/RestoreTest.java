@@ -1,0 +1,93 @@
+package cloud.obrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class RestoreTest extends AppTest {
+
+    private void savedOnServer(String... namesAndPhones) throws Exception {
+        StringBuilder call = new StringBuilder("insertar_contacts3.php?");
+        for (int i = 0; i < namesAndPhones.length / 2; i++) {
+            call.append("name").append(i).append('=').append(namesAndPhones[2 * i])
+                    .append("&phone").append(i).append('=').append(namesAndPhones[2 * i + 1]).append('&');
+        }
+        server(call + "email=" + email + "&progress=" + namesAndPhones.length / 2 + "&nbd=27");
+    }
+
+    private String status(menu activity) {
+        return ((TextView) activity.findViewById(R.id.infEstat)).getText().toString();
+    }
+
+    @Test
+    public void restoreButtonListsTheSavedContacts() throws Exception {
+        savedUser(false);
+        savedOnServer("Anna", "111", "Pere", "222");
+        grantContacts();
+        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+
+        activity.findViewById(R.id.btnRestore).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        LlistaFragment llista = (LlistaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleUntil(() -> llista.getListAdapter() != null);
+
+        ListAdapter adapter = llista.getListAdapter();
+        assertEquals(2, adapter.getCount());
+        TextView name = adapter.getView(1, null, llista.getListView()).findViewById(android.R.id.text1);
+        TextView phone = adapter.getView(1, null, llista.getListView()).findViewById(android.R.id.text2);
+        assertEquals("Pere", name.getText().toString());
+        assertEquals("222", phone.getText().toString());
+    }
+
+    @Test
+    public void grantingContactsRestoresThoseNotOnThePhoneThenAsksForARating() throws Exception {
+        savedUser(false);
+        savedOnServer("Anna", "111", "Pere", "222", "Rosa", "333");
+        addContact("Anna B", "111");
+        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+
+        grantAtPrompt(activity);
+        idleUntil(() -> status(activity).equals(app.getString(R.string.InfoRecuperat_correcte)));
+
+        assertEquals(Arrays.asList("Anna B 111", "Pere 222", "Rosa 333"), phoneContacts());
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rating.isShowing());
+        assertEquals(app.getString(R.string.CincEstrelles), shadowOf(rating).getMessage().toString());
+    }
+
+    @Test
+    public void grantingContactsWithNothingSavedAsksForTheEmailAgain() {
+        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+
+        grantAtPrompt(activity);
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals(EmailActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void restoreOf100AndTheCountOfFetches() throws Exception {
+        savedUser(false);
+        savedOnServer("Anna", "111", "Pere", "222");
+        grantContacts();
+        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+        class_save save = (class_save) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        save.Rec_contactes_server_100();
+        idleUntil(() -> status(activity).startsWith("101 (contacts) "));
+        assertEquals(Arrays.asList("Anna 111", "Pere 222"), phoneContacts());
+
+        save.Rec_intents();
+        idleUntil(() -> !save.enExecucio && save.nIntents == 1);
+    }
+}

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,16 +63,22 @@ public abstract class AppTest {
     /** The user grants the contacts permissions at the prompt that the activity shows. */
     void grantAtPrompt(Activity activity) {
         grantContacts();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult prompt;
-        do {
-            prompt = shadow.getNextStartedActivityForResult();
-        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()));
+        ShadowActivity.IntentForResult prompt = startedForResult(activity,
+                intent -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         String[] names = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
-        shadow.receiveResult(prompt.intent, Activity.RESULT_OK, answer);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, answer);
+    }
+
+    /** The newest of the requests that the activity started for a result that is the wanted one. */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Predicate<Intent> wanted) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!wanted.test(started.intent));
+        return started;
     }
 
     /** Runs the main looper and its clock until the condition holds, for 30 s of real time at most. */

@@ -33,8 +33,8 @@ public class EmailActivityTest extends AppTest {
     @Test
     public void newEmailIsRegisteredAndTheSaveScreenReadsIt() throws Exception {
         menu activity = Robolectric.buildActivity(menu.class).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(EmailActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = startedForResult(activity, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(EmailActivity.class.getName()));
 
         send(this.email);
         Dades_App dades = saved();

@@ -84,6 +84,7 @@ public class LlistaFragment extends ListFragment {
                 }
                 if (!bOk) {
                     setEmptyText(getString(R.string.error_servidor));
+                    setListShown(true);
                     return;
                 }
                 setListAdapter(new ArrayAdapter<Dades_Llista>(getActivity(),

@@ -50,6 +50,23 @@ public class RestoreTest extends AppTest {
     }
 
     @Test
+    public void listShowsTheServerError() throws Exception {
+        Dades_App dades = savedUser(false);
+        dades.Data[Dades_App.DATO_INT_DB] = "99";
+        new utils().Guarda_JSON(app, dades);
+        grantContacts();
+        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+
+        activity.findViewById(R.id.btnRestore).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        LlistaFragment llista = (LlistaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleUntil(() -> llista.getListView().getEmptyView() != null && llista.getListView().getEmptyView().isShown());
+
+        TextView error = (TextView) llista.getListView().getEmptyView();
+        assertEquals(app.getString(R.string.error_servidor), error.getText().toString());
+    }
+
+    @Test
     public void grantingContactsRestoresThoseNotOnThePhoneThenAsksForARating() throws Exception {
         savedUser(false);
         savedOnServer("Anna", "111", "Pere", "222", "Rosa", "333");

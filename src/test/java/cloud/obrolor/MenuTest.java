@@ -17,6 +17,7 @@ public class MenuTest extends AppTest {
     public void startShowsSaveScreenCreatesChannelSchedulesJobAndAsksForAd() {
         menu activity = Robolectric.buildActivity(menu.class).setup().get();
 
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer) instanceof NavigationDrawerFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof class_save);
         assertNotNull(activity.findViewById(R.id.btnSave));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("4009"));

@@ -74,7 +74,8 @@ public class RestoreTest extends AppTest {
         menu activity = Robolectric.buildActivity(menu.class).setup().get();
 
         grantAtPrompt(activity);
-        idleUntil(() -> status(activity).equals(app.getString(R.string.InfoRecuperat_correcte)));
+        idleUntil(() -> status(activity).equals(app.getString(R.string.InfoRecuperat_correcte))
+                && ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals(Arrays.asList("Anna B 111", "Pere 222", "Rosa 333"), phoneContacts());
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,7 +105,10 @@ public class RestoreTest extends AppTest {
         idleUntil(() -> status(activity).startsWith("101 (contacts) "));
         assertEquals(Arrays.asList("Anna 111", "Pere 222"), phoneContacts());
 
+        // Two more fetches from elsewhere: the server counts 3, the screen 1.
+        server("recupera_contacts2.php?email=" + email + "&nbd=27");
+        server("recupera_contacts2.php?email=" + email + "&nbd=27");
         save.Rec_intents();
-        idleUntil(() -> !save.enExecucio && save.nIntents == 1);
+        idleUntil(() -> save.nIntents == 3);
     }
 }

@@ -25,20 +25,27 @@ public class RestoreTest extends AppTest {
         server(call + "email=" + email + "&progress=" + namesAndPhones.length / 2 + "&nbd=27");
     }
 
+    /** The save screen of a saved user whose backup holds these names and phones, contacts permitted. */
+    private menu openSaved(String... namesAndPhones) throws Exception {
+        savedUser(false);
+        savedOnServer(namesAndPhones);
+        grantContacts();
+        return Robolectric.buildActivity(menu.class).setup().get();
+    }
+
+    private static LlistaFragment tapRestore(menu activity) {
+        activity.findViewById(R.id.btnRestore).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        return (LlistaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     private String status(menu activity) {
         return ((TextView) activity.findViewById(R.id.infEstat)).getText().toString();
     }
 
     @Test
     public void restoreButtonListsTheSavedContacts() throws Exception {
-        savedUser(false);
-        savedOnServer("Anna", "111", "Pere", "222");
-        grantContacts();
-        menu activity = Robolectric.buildActivity(menu.class).setup().get();
-
-        activity.findViewById(R.id.btnRestore).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        LlistaFragment llista = (LlistaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        LlistaFragment llista = tapRestore(openSaved("Anna", "111", "Pere", "222"));
         idleUntil(() -> llista.getListAdapter() != null);
 
         ListAdapter adapter = llista.getListAdapter();
@@ -55,11 +62,8 @@ public class RestoreTest extends AppTest {
         dades.Data[Dades_App.DATO_INT_DB] = "99";
         new utils().Guarda_JSON(app, dades);
         grantContacts();
-        menu activity = Robolectric.buildActivity(menu.class).setup().get();
 
-        activity.findViewById(R.id.btnRestore).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        LlistaFragment llista = (LlistaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        LlistaFragment llista = tapRestore(Robolectric.buildActivity(menu.class).setup().get());
         idleUntil(() -> llista.getListView().getEmptyView() != null && llista.getListView().getEmptyView().isShown());
 
         TextView error = (TextView) llista.getListView().getEmptyView();
@@ -95,10 +99,7 @@ public class RestoreTest extends AppTest {
 
     @Test
     public void restoreOf100AndTheCountOfFetches() throws Exception {
-        savedUser(false);
-        savedOnServer("Anna", "111", "Pere", "222");
-        grantContacts();
-        menu activity = Robolectric.buildActivity(menu.class).setup().get();
+        menu activity = openSaved("Anna", "111", "Pere", "222");
         class_save save = (class_save) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
         save.Rec_contactes_server_100();

@@ -85,13 +85,13 @@ public class DownloadActivity extends Activity {
 
     public void BtnCSV_Onclick() {
         Intent iCSV = new Intent(Intent.ACTION_VIEW,
-            Uri.parse("http://" + dir + "/download_contacts.php?param1=" + id));
+            Uri.parse("https://" + dir + "/download_contacts.php?param1=" + id));
         startActivity(iCSV);
     }
 
     public void BtnVCF_Onclick() {
         Intent iVCF = new Intent(Intent.ACTION_VIEW,
-            Uri.parse("http://" + dir + "/download_contacts.php?param1=" + id));
+            Uri.parse("https://" + dir + "/download_contacts.php?param1=" + id));
         startActivity(iVCF);
     }
 
@@ -121,7 +121,7 @@ public class DownloadActivity extends Activity {
                 InputStream is = null;
                 try{
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("http://" + dir + "/comprova_user2.php");
+                    HttpPost httppost = new HttpPost("https://" + dir + "/comprova_user2.php");
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     HttpResponse response = httpclient.execute(httppost);
                     HttpEntity entity = response.getEntity();

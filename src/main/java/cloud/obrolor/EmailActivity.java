@@ -122,9 +122,15 @@ public class EmailActivity extends Activity {
         nativeAd.loadAd();
 
         // The timer polls the UI. 5,000,000 ms is about 83 minutes at one tick per 500 ms, about
-        // 10,000 ticks. It stops earlier only when the screen finishes.
+        // 10,000 ticks. It stops earlier only when the screen is destroyed.
         counter = new MyCount(5000000,500);
         counter.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        counter.cancel();
     }
 
     /**
@@ -165,7 +171,7 @@ public class EmailActivity extends Activity {
         Log.d("BtnDesar_Onclick", "comença ..." );
         Button button = findViewById(R.id.BtnNext);
         // Disabled so a second tap cannot start a second request. Each early return turns it back
-        // on, but after sending it stays off.
+        // on, and so does a request that fails; after sending it stays off.
         button.setEnabled(false);
         EditText edtEmail = ((EditText) findViewById(R.id.edtEmail));
 
@@ -253,7 +259,7 @@ public class EmailActivity extends Activity {
                     result = result.replace(" ", "");
                     Log.e("Alta_User", "Reseult --> " + result);
 
-                    if (result.equals("0")) {
+                    if (result.trim().equals("0")) {
                         sInfo=getString(R.string.error_servidor);
                         return null;
                     }
@@ -283,6 +289,10 @@ public class EmailActivity extends Activity {
                 }
 
                 return null;
+            }
+
+            protected void onPostExecute(Void result) {
+                if (!bEnviat) findViewById(R.id.BtnNext).setEnabled(true);
             }
         }.execute();
     }

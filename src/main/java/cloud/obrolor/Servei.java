@@ -26,6 +26,7 @@ public class Servei extends Service {
     int notificationID = 1;
     int nContacts;
     String senya;
+    Handler handler = new Handler();
 
     public Servei() {
         Log.d("Servei", "Comença servei ...");
@@ -45,6 +46,7 @@ public class Servei extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void comprova_contatcs() {
@@ -155,7 +157,6 @@ public class Servei extends Service {
         }
 
         public void Start() {
-            Handler handler = new Handler();
             Log.v("status", "starting");
 
             Runnable counter = new Runnable() {

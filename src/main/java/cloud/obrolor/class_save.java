@@ -181,7 +181,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
             @Override
             public void onClick(View v) {
                 if( bComprat == false) {
-                    String sData = "email=" + Dades.Data[0];
+                    String sData = "email=" + Uri.encode(Dades.Data[0]);
                     sData = sData + "&nbd=" + Dades.Data[4].trim();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     LlistaFragment myFragment =  LlistaFragment.newInstance(sData);
@@ -319,6 +319,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 BRecuperar.setVisibility(View.VISIBLE);
                 id_user();
             }
+            if( counter != null )
+                counter.cancel();
             counter = new MyCount(5000000, 500);
             counter.start();
         }
@@ -484,6 +486,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 } catch (Exception e) {
                                     Log.e("BrnDesar_Onclick", "Error converting result " + e.toString());
                                     sInfo = getString(R.string.error_servidor);
+                                    return null;
                                 }
                                 if( bSortir)
                                 {
@@ -534,6 +537,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 }
                             } catch (Exception e) {
                                 Log.e("BrnDesar_Onclick", "Error converting result " + e.toString());
+                                sInfo = getString(R.string.error_servidor);
+                                return null;
                             }
                         }
                         nCount = num_contactes;
@@ -589,10 +594,12 @@ public class class_save extends Fragment implements IUnityAdsListener{
                     URL url2 = new URL(dir + "/esborrar_contacts2.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                     http2.setRequestProperty("Accept-Encoding", "identity");
-                    http2.getInputStream();
+                    http2.getInputStream().close();
                     Log.d("Esborra_cont_server",dir + "/esborrar_contacts2.php?" + sData);
                 } catch (Exception e) {
                     Log.e("Esborra_cont_server", "Error in http connection " + e.toString());
+                    sInfo = getString(R.string.error_servidor);
+                    return null;
                 }
                 isOk = true;
                 return null;
@@ -702,7 +709,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 InputStream is3 = null;
                 try {
 
-                    URL url2 = new URL( dir + "/comprova_user2.php?email=" + Dades.Data[0] );
+                    URL url2 = new URL( dir + "/comprova_user2.php?email=" + URLEncoder.encode(Dades.Data[0], "UTF-8") );
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                     is3 = http2.getInputStream();
                 } catch (Exception e) {
@@ -786,7 +793,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 try {
 
 
-                    String sData = "email=" + Dades.Data[0];
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
                     sData = sData + "&nbd=" + Dades.Data[4].trim();
                     Log.d("Rec_contactes_server",dir + "/recupera_contacts2.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_contacts2.php?" + sData);
@@ -842,8 +849,6 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 ContactsContract.Data.DATA1 + "=?",
                                 new String[]{json_data.getString("phone")},
                                 ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-                        getActivity().startManagingCursor(contacts);
-
                         if (contacts != null) {
                             // only add the contact when no row has this phone yet
                             if (!contacts.moveToFirst()) {
@@ -879,6 +884,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 Log.e("Rec_contactes_server","El telèfon ->" + json_data.getString("phone") + " Ja existeix.");
                                 sInfo = getString(R.string.InfoRecuperant);
                             }
+                            contacts.close();
                         }
                         progress = i;
                         Log.d("Rec_contactes_server",i + "");
@@ -933,7 +939,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 try {
 
 
-                    String sData = "email=" + Dades.Data[0];
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
                     sData = sData + "&nbd=" + Dades.Data[4].trim();
                     Log.d("Rec_contactes_server",dir + "/recupera_contacts2.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_contacts2.php?" + sData);
@@ -989,8 +995,6 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 ContactsContract.Data.DATA1 + "=?",
                                 new String[]{json_data.getString("phone")},
                                 ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-                        getActivity().startManagingCursor(contacts);
-
                         if (contacts != null) {
                             // only add the contact when no row has this phone yet
                             if (!contacts.moveToFirst()) {
@@ -1031,6 +1035,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 Log.e("Rec_contactes_server","El telèfon ->" + json_data.getString("phone") + " Ja existeix.");
                                 sInfo = getString(R.string.InfoRecuperant);
                             }
+                            contacts.close();
                         }
                         progress = i;
                         Log.d("Rec_contactes_server",i + "");
@@ -1082,7 +1087,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 InputStream is4 = null;
                 try {
 
-                    String sData = "email=" + Dades.Data[0];
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
                     Log.d("Rec_intents",dir + "/recupera_intents.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_intents.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();

@@ -53,8 +53,8 @@ class generatePictureStyleNotification extends AsyncTask<Void, Void, Void> {
             String NOTIFICATION_CHANNEL_ID = "4009";
             String descriptionText = "NOTIFICATION " + title;
 
-            // The channel is looked up, not created, so it must already exist. menu.onCreate
-            // creates it with this same ID "4009".
+            // The channel is looked up, so it must already exist. menu.onCreate creates it with
+            // this same ID "4009". It is registered again below with the changes.
             NotificationChannel mChannel = notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
 
             mChannel.enableLights(true);
@@ -63,6 +63,7 @@ class generatePictureStyleNotification extends AsyncTask<Void, Void, Void> {
             // channel, if the device supports this feature.
             mChannel.setDescription(descriptionText);
             mChannel.setLightColor(Color.BLUE);
+            notificationManager.createNotificationChannel(mChannel);
 
             notification = new Notification.Builder(mContext, NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(pendingIntent)

@@ -95,9 +95,9 @@ public  class   menu
             notificationManager.createNotificationChannel(channel1);
         }
 
-        // Runs on every start. Scheduling under the same JOB_ID replaces the pending job, so the
-        // 12-hour wait restarts each time.
-        scheduleJobUpdate();
+        // Scheduling under the same JOB_ID replaces the pending job and restarts its 12-hour wait,
+        // so a start schedules it only when none is pending.
+        if (!isJobServiceOn(this)) scheduleJobUpdate();
 
         MostraAnunciFace();
 

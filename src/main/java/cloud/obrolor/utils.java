@@ -26,15 +26,12 @@ import org.json.JSONObject;
 public class utils {
 
 	// copy every byte from input to output
-	public static void CopyStream (InputStream Entrada, OutputStream Sortida){
-		// Neither stream is closed here; the caller owns both.
-		try   {
-			byte[] buffer=new byte[1024];
-			int len;
-			while ((len = Entrada.read(buffer, 0, buffer.length)) != -1)
-				Sortida.write(buffer,0,len);
-		}
-		catch (Exception e){}
+	public static void CopyStream (InputStream Entrada, OutputStream Sortida) throws IOException {
+		// Neither stream is closed here; the caller owns both. A failed read or write reaches the caller.
+		byte[] buffer=new byte[1024];
+		int len;
+		while ((len = Entrada.read(buffer, 0, buffer.length)) != -1)
+			Sortida.write(buffer,0,len);
 	}
 
 
@@ -76,9 +73,9 @@ public class utils {
 			if ( isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
 				File fitxer =new File(Environment.getExternalStorageDirectory(),NomArxiu);
 				// FileOutputStream without append replaces any earlier content of the file.
-				OutputStreamWriter fout=new OutputStreamWriter( new FileOutputStream(fitxer));
-				fout.write(strBuffer);
-				fout.close();
+				try (OutputStreamWriter fout=new OutputStreamWriter( new FileOutputStream(fitxer))) {
+					fout.write(strBuffer);
+				}
 				Log.e("writeFile","Guardant ->" + strBuffer);
 				return true;
 			}
@@ -98,11 +95,12 @@ public class utils {
 			if ( isExternalStorageAvailable() ) {
 				File fitxer=new File(Environment.getExternalStorageDirectory(),NomArxiu);
 	            
-			    BufferedReader in = new BufferedReader(new InputStreamReader (new FileInputStream(fitxer)));
 				// Only the first line is returned; an empty file gives null, while unavailable
 				// storage or an error gives "".
-				String strBuffer = in.readLine();
-			    in.close();
+				String strBuffer;
+				try (BufferedReader in = new BufferedReader(new InputStreamReader (new FileInputStream(fitxer)))) {
+					strBuffer = in.readLine();
+				}
 				Log.e("readFile","Recuperant ->" + strBuffer );
 				return strBuffer;
 			}
@@ -193,13 +191,13 @@ public class utils {
 			}
 
 			File dir = context.getFilesDir();
-			FileWriter fw = new FileWriter(dir.toString() + "/dades_App.json");
-			Log.d("Guarda_JSON", dir.toString() + "/dades_App.json");
+			try (FileWriter fw = new FileWriter(dir.toString() + "/dades_App.json")) {
+				Log.d("Guarda_JSON", dir.toString() + "/dades_App.json");
 
-			fw.write(jMapa.toString());
+				fw.write(jMapa.toString());
 
-			fw.flush();
-			fw.close();
+				fw.flush();
+			}
 			return R.string.ResultOk;
 		} catch (IOException e){
 			e.printStackTrace();

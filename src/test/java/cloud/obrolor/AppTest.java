@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public abstract class AppTest {
 
     /** The email registered on the server and saved on the phone, as the email screen leaves them. */
     Dades_App savedUser(boolean nou) throws IOException {
-        server("mail_6.php?&email=" + email + "&num_bd=27");
+        server("mail_6.php?&email=" + URLEncoder.encode(email, "UTF-8") + "&num_bd=27");
         Dades_App dades = new Dades_App();
         dades.Data[Dades_App.DATO_INT_EMAIL] = email;
         dades.Data[Dades_App.DATO_INT_USER_NOU] = nou ? "1" : "0";

@@ -35,7 +35,7 @@ public class DownloadActivityTest extends AppTest {
         Intent vcf = shadowOf(activity).getNextStartedActivity();
 
         assertFalse(activity.isFinishing());
-        String url = "http://backup-contacts.example/easy_backup_contacts/download_contacts.php?param1=" + id;
+        String url = "https://backup-contacts.example/easy_backup_contacts/download_contacts.php?param1=" + id;
         assertEquals(Intent.ACTION_VIEW, csv.getAction());
         assertEquals(url, csv.getDataString());
         assertEquals(url, vcf.getDataString());

@@ -59,6 +59,14 @@ public class EmailActivityTest extends AppTest {
     }
 
     @Test
+    public void serverErrorKeepsTheScreenOpenAndSavesNothing() throws Exception {
+        EmailActivity activity = send("@");
+        assertFalse(activity.isFinishing());
+        assertEquals(app.getString(R.string.error_servidor), ((TextView) activity.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals(R.string.ErrorExcepcio, new utils().Llig_JSON(app, new Dades_App()));
+    }
+
+    @Test
     public void knownEmailKeepsItsDatabaseAndIsNotNew() throws Exception {
         server("mail_6.php?&email=" + email + "&num_bd=31");
 

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class NoticesTest extends AppTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -69,20 +70,20 @@ public class NoticesTest extends AppTest {
         assertTrue(menu.isJobServiceOn(app));
     }
 
-    private void startWatching(String savedCount) throws Exception {
+    private ServiceController<Servei> startWatching(String savedCount) throws Exception {
         Dades_App dades = savedUser(false);
         dades.Data[Dades_App.DATO_INT_NOMBRE_TEL] = savedCount;
         new utils().Guarda_JSON(app, dades);
         addContact("Anna", "111");
         addContact("Pere", "222");
         addContact("Rosa", "333");
-        Robolectric.buildService(Servei.class, new Intent(app, Servei.class)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        return Robolectric.buildService(Servei.class, new Intent(app, Servei.class)).create().startCommand(0, 1);
     }
 
     @Test
     public void contactsServiceNotifiesAChangedCountOnceADay() throws Exception {
         startWatching("1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(1, notifications().size());
         assertEquals("2 " + app.getString(R.string.Titol_actualitza), notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
@@ -94,6 +95,14 @@ public class NoticesTest extends AppTest {
     @Test
     public void contactsServicePostsNothingWhenTheCountIsUnchanged() throws Exception {
         startWatching("3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void stoppedContactsServiceChecksNoMore() throws Exception {
+        startWatching("1").destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(notifications().isEmpty());
     }
 }

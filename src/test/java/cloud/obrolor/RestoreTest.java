@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,7 +24,7 @@ public class RestoreTest extends AppTest {
             call.append("name").append(i).append('=').append(namesAndPhones[2 * i])
                     .append("&phone").append(i).append('=').append(namesAndPhones[2 * i + 1]).append('&');
         }
-        server(call + "email=" + email + "&progress=" + namesAndPhones.length / 2 + "&nbd=27");
+        server(call + "email=" + URLEncoder.encode(email, "UTF-8") + "&progress=" + namesAndPhones.length / 2 + "&nbd=27");
     }
 
     /** The save screen of a saved user whose backup holds these names and phones, contacts permitted. */
@@ -72,6 +74,7 @@ public class RestoreTest extends AppTest {
 
     @Test
     public void grantingContactsRestoresThoseNotOnThePhoneThenAsksForARating() throws Exception {
+        email = "user+" + System.nanoTime() + "@example.com";
         savedUser(false);
         savedOnServer("Anna", "111", "Pere", "222", "Rosa", "333");
         addContact("Anna B", "111");
@@ -82,6 +85,10 @@ public class RestoreTest extends AppTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals(Arrays.asList("Anna B 111", "Pere 222", "Rosa 333"), phoneContacts());
+        class_save save = (class_save) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        String id = new JSONArray(server("comprova_user2.php?email=" + URLEncoder.encode(email, "UTF-8"))).getJSONObject(0).getString("id");
+        assertEquals(id, "" + save.nbd);
+        assertTrue(shadowOf(activity).getManagedCursors().isEmpty());
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rating.isShowing());
         assertEquals(app.getString(R.string.CincEstrelles), shadowOf(rating).getMessage().toString());

@@ -2,12 +2,16 @@ package cloud.obrolor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -15,7 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class UtilsTest extends AppTest {
 
     @Test
-    public void filesOnExternalStorageAndStreams() {
+    public void filesOnExternalStorageAndStreams() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         utils util = new utils();
         assertTrue(util.writeFile("copia.txt", "first line\nsecond line"));
@@ -26,6 +30,9 @@ public class UtilsTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         utils.CopyStream(new ByteArrayInputStream(bytes), out);
         assertArrayEquals(bytes, out.toByteArray());
+        FileInputStream closed = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "copia.txt"));
+        closed.close();
+        assertThrows(IOException.class, () -> utils.CopyStream(closed, out));
 
         assertTrue(util.Dataihora().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
     }

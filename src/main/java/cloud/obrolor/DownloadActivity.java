@@ -50,10 +50,10 @@ public class DownloadActivity extends Activity {
 
         //****** Si l'usuari no s'ha identificat, surtim ...
         int result = util.Llig_JSON(getApplicationContext(),Dades);
-        if ((result != R.string.ResultOk) || (Dades.Data[0].equals("0"))) {
+        if ((result != R.string.ResultOk) || (Dades.Data[Dades_App.DATO_INT_EMAIL].equals("0"))) {
             finish();
         } else {
-            if (Dades.Data[3].equals("1")) {
+            if (Dades.Data[Dades_App.DATO_INT_USER_NOU].equals("1")) {
                 finish();
             } else {
                 id_user();
@@ -114,8 +114,8 @@ public class DownloadActivity extends Activity {
                 Log.d("id_user","doInBack()");
                 // ***** Comprovem si el compte existeix a la BBDD
                 ArrayList<NameValuePair> nameValuePairs = new  ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("email",Dades.Data[0]));
-                Log.d("id_user", Dades.Data[0]);
+                nameValuePairs.add(new BasicNameValuePair("email",Dades.Data[Dades_App.DATO_INT_EMAIL]));
+                Log.d("id_user", Dades.Data[Dades_App.DATO_INT_EMAIL]);
 
                 // Agafem el resultat
                 InputStream is = null;

@@ -84,7 +84,7 @@ public class Servei extends Service {
         result = util.Llig_JSON(this,Dades);
         if (result == R.string.ResultOk){
             // ***** Aquí mirarem si ha desat o no i en que moment ... ****
-            String sFilesG = Dades.Data[1];
+            String sFilesG = Dades.Data[Dades_App.DATO_INT_NOMBRE_TEL];
 
             Log.d("comprova_contatcs", "sFilesG-> " + sFilesG);
 

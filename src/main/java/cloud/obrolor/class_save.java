@@ -181,8 +181,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
             @Override
             public void onClick(View v) {
                 if( bComprat == false) {
-                    String sData = "email=" + Uri.encode(Dades.Data[0]);
-                    sData = sData + "&nbd=" + Dades.Data[4].trim();
+                    String sData = "email=" + Uri.encode(Dades.Data[Dades_App.DATO_INT_EMAIL]);
+                    sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     LlistaFragment myFragment =  LlistaFragment.newInstance(sData);
                     myFragment.nbd = nbd;
@@ -225,9 +225,9 @@ public class class_save extends Fragment implements IUnityAdsListener{
         });
         util =new utils();
         Dades = new Dades_App();
-        if( util.Llig_JSON(getActivity(), Dades) == R.string.ResultOk && !Dades.Data[0].equals("0"))
+        if( util.Llig_JSON(getActivity(), Dades) == R.string.ResultOk && !Dades.Data[Dades_App.DATO_INT_EMAIL].equals("0"))
         {
-            if( Dades.Data[3].equals("1")) {
+            if( Dades.Data[Dades_App.DATO_INT_USER_NOU].equals("1")) {
                 BRecuperar.setVisibility(View.INVISIBLE);
             }
             else
@@ -308,10 +308,10 @@ public class class_save extends Fragment implements IUnityAdsListener{
         super.onActivityResult(requestCode, resultCode, data);
 
         int result = util.Llig_JSON(getActivity(),Dades);
-        Log.d("onActivityResult",Dades.Data[3]);
-        if( result == R.string.ResultOk && !Dades.Data[0].equals("0"))
+        Log.d("onActivityResult",Dades.Data[Dades_App.DATO_INT_USER_NOU]);
+        if( result == R.string.ResultOk && !Dades.Data[Dades_App.DATO_INT_EMAIL].equals("0"))
         {
-            if( Dades.Data[3].equals("1")) {
+            if( Dades.Data[Dades_App.DATO_INT_USER_NOU].equals("1")) {
                 BRecuperar.setVisibility(View.INVISIBLE);
             }
             else
@@ -354,7 +354,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
             // datació
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            Dades.Data[2] = day + "";
+            Dades.Data[Dades_App.DATO_INT_DATA] = day + "";
             result = util.Guarda_JSON(getActivity(), Dades);
 
             Esborra_contactes_server();
@@ -404,7 +404,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
 
                 try {
                     ContentResolver cr2 = getActivity().getContentResolver();
-                    Log.d("doInBackground","nbd ->" + Dades.Data[4]);
+                    Log.d("doInBackground","nbd ->" + Dades.Data[Dades_App.DATO_INT_DB]);
                     Cursor contacts = cr2.query(ContactsContract.Data.CONTENT_URI,
                             new String[]{
                                     ContactsContract.Data._ID,
@@ -414,9 +414,9 @@ public class class_save extends Fragment implements IUnityAdsListener{
                             ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " +
                                     ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL", null,
                             ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-                    Dades.Data[1] = "" + contacts.getCount();
+                    Dades.Data[Dades_App.DATO_INT_NOMBRE_TEL] = "" + contacts.getCount();
                     result = util.Guarda_JSON(getActivity(), Dades);
-                    Log.d("BrnDesar_Onclick","Files ->" + Dades.Data[1]);
+                    Log.d("BrnDesar_Onclick","Files ->" + Dades.Data[Dades_App.DATO_INT_NOMBRE_TEL]);
                     sInfo = "Check password and number phone";
 
                     num_contactes = contacts.getCount();
@@ -437,7 +437,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 Log.e("BrnDesar_Onclick",e.toString());
                                 continue;
                             }
-                            Log.d("Desa_contactes_server","doInBackground() -- " + Dades.Data[0] + "," + String.valueOf(progress) );
+                            Log.d("Desa_contactes_server","doInBackground() -- " + Dades.Data[Dades_App.DATO_INT_EMAIL] + "," + String.valueOf(progress) );
 
                             if (sData.equals(""))
                                 sData = sData + "name" + String.valueOf(progress) + "=" + URLEncoder.encode(Nom, "UTF-8");
@@ -451,9 +451,9 @@ public class class_save extends Fragment implements IUnityAdsListener{
                                 InputStream is4 = null;
                                 try {
 
-                                    sData = sData + "&email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
+                                    sData = sData + "&email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8");
                                     sData = sData + "&progress=" + String.valueOf(progress);
-                                    sData = sData + "&nbd=" + Dades.Data[4].trim();
+                                    sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                                     URL url2 = new URL(dir + "/insertar_contacts3.php?" + sData);
                                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                                     is4 = http2.getInputStream();
@@ -505,9 +505,9 @@ public class class_save extends Fragment implements IUnityAdsListener{
                             InputStream is4 = null;
                             try {
 
-                                sData = sData + "&email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
+                                sData = sData + "&email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8");
                                 sData = sData + "&progress=" + String.valueOf(progress);
-                                sData = sData + "&nbd=" + Dades.Data[4].trim();
+                                sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                                 URL url2 = new URL(dir + "/insertar_contacts3.php?" + sData);
                                 HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                                 is4 = http2.getInputStream();
@@ -579,7 +579,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
 
             protected Void doInBackground(Void... params)
             {
-                if( Dades.Data[3].equals("1")) {
+                if( Dades.Data[Dades_App.DATO_INT_USER_NOU].equals("1")) {
                     isOk = true;
                     return null;
                 }
@@ -589,8 +589,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 try {
 
 
-                    String sData = "email=" + URLEncoder.encode(Dades.Data[0],"UTF-8");
-                    sData = sData + "&nbd=" + Dades.Data[4].trim();
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL],"UTF-8");
+                    sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                     URL url2 = new URL(dir + "/esborrar_contacts2.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                     http2.setRequestProperty("Accept-Encoding", "identity");
@@ -653,10 +653,10 @@ public class class_save extends Fragment implements IUnityAdsListener{
                     Log.i("onTick","nCount " + nCount + ", nNumContacts" + num_contactes);
                     if( isOk) {
                         BRecuperar.setVisibility(View.VISIBLE);
-                        Dades.Data[3] = "0";
+                        Dades.Data[Dades_App.DATO_INT_USER_NOU] = "0";
                         Calendar calendar = Calendar.getInstance();
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
-                        Dades.Data[5] = day + "";
+                        Dades.Data[Dades_App.DATO_INT_DIA_DESAT] = day + "";
                         util.Guarda_JSON(getContext(),Dades);
                         id_user();
                     }
@@ -705,11 +705,11 @@ public class class_save extends Fragment implements IUnityAdsListener{
             protected Void doInBackground(Void... params)
             {
                 Log.d("id_user","doInBack()");
-                Log.d("id_user",Dades.Data[0]);
+                Log.d("id_user",Dades.Data[Dades_App.DATO_INT_EMAIL]);
                 InputStream is3 = null;
                 try {
 
-                    URL url2 = new URL( dir + "/comprova_user2.php?email=" + URLEncoder.encode(Dades.Data[0], "UTF-8") );
+                    URL url2 = new URL( dir + "/comprova_user2.php?email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8") );
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
                     is3 = http2.getInputStream();
                 } catch (Exception e) {
@@ -780,7 +780,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 isOk = false;
                 progress= 0; //metre el progress
                 enExecucio = true;
-                sInfo = getString(R.string.InfoRecuperant) + " " + Dades.Data[0] + "...";
+                sInfo = getString(R.string.InfoRecuperant) + " " + Dades.Data[Dades_App.DATO_INT_EMAIL] + "...";
                 nEstat = ESTAT_RECUPERANT;
             }
 
@@ -793,8 +793,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 try {
 
 
-                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
-                    sData = sData + "&nbd=" + Dades.Data[4].trim();
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8");
+                    sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                     Log.d("Rec_contactes_server",dir + "/recupera_contacts2.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_contacts2.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
@@ -904,8 +904,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
             protected void onPostExecute(Void result) {
             Log.d("Rec_contactes_server", "onPostExecute()");
                 enExecucio = false;
-                if(Dades.Data[7].equals("1")) {
-                    if (Dades.Data[8].equals("1"))
+                if(Dades.Data[Dades_App.DATO_INT_ESTRELLES].equals("1")) {
+                    if (Dades.Data[Dades_App.DATO_INT_FACEBOOK].equals("1"))
                         MostraAnunciFace();
                     else
                         PreguntaFacebook();
@@ -926,7 +926,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 isOk = false;
                 progress= 0; //metre el progress
                 enExecucio = true;
-                sInfo = getString(R.string.InfoRecuperant) + " " + Dades.Data[0] + "...";
+                sInfo = getString(R.string.InfoRecuperant) + " " + Dades.Data[Dades_App.DATO_INT_EMAIL] + "...";
                 nEstat = ESTAT_RECUPERANT;
             }
 
@@ -939,8 +939,8 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 try {
 
 
-                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
-                    sData = sData + "&nbd=" + Dades.Data[4].trim();
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8");
+                    sData = sData + "&nbd=" + Dades.Data[Dades_App.DATO_INT_DB].trim();
                     Log.d("Rec_contactes_server",dir + "/recupera_contacts2.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_contacts2.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
@@ -1087,7 +1087,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 InputStream is4 = null;
                 try {
 
-                    String sData = "email=" + URLEncoder.encode(Dades.Data[0], "UTF-8");
+                    String sData = "email=" + URLEncoder.encode(Dades.Data[Dades_App.DATO_INT_EMAIL], "UTF-8");
                     Log.d("Rec_intents",dir + "/recupera_intents.php?" + sData);
                     URL url2 = new URL(dir + "/recupera_intents.php?" + sData);
                     HttpsURLConnection http2 = (HttpsURLConnection) url2.openConnection();
@@ -1158,7 +1158,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=cloud.obrolor")));
                 }
-                Dades.Data[7] = "1";
+                Dades.Data[Dades_App.DATO_INT_ESTRELLES] = "1";
                 util.Guarda_JSON(getContext(),Dades);
             }
         });
@@ -1185,7 +1185,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                             Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/000000000000000"));
                 }
                 startActivity(i);
-                Dades.Data[8] = "1";
+                Dades.Data[Dades_App.DATO_INT_FACEBOOK] = "1";
                 util.Guarda_JSON(getContext(),Dades);
             }
         });

@@ -124,8 +124,8 @@ public class utils {
 		File dir = context.getFilesDir();
 
 		try {
-			br = new BufferedReader(new FileReader(dir.toString() + "/dades_App.json"));
-			Log.d("Llig_JSON", dir.toString() + "/dades_App.json");
+			br = new BufferedReader(new FileReader(dir.toString() + Dades_App.DATO_FILE_STORE));
+			Log.d("Llig_JSON", dir.toString() + Dades_App.DATO_FILE_STORE);
 
 			String sbJSON = "";
 			String sLinia;
@@ -141,14 +141,14 @@ public class utils {
 
 			try {
 				jObjecte = new JSONObject(sbJSON);
-				// Only the first 9 entries of sCamps and Data are read, so both arrays need at
-				// least 9; a key missing from the file makes getString throw JSONException.
-				for (int i = 0; i < 9; i++){
+				// All MAX_DATA entries of sCamps and Data are read, so both arrays need at
+				// least that many; a key missing from the file makes getString throw JSONException.
+				for (int i = 0; i < Dades_App.MAX_DATA; i++){
 					DadesApp.Data[i] = jObjecte.getString(DadesApp.sCamps[i]);
 				}
-				Log.d("Llig_JSON", DadesApp.Data[0]);
-				Log.d("Llig_JSON", DadesApp.Data[4]);
-				Log.d("Llig_JSON", DadesApp.Data[3]);
+				Log.d("Llig_JSON", DadesApp.Data[Dades_App.DATO_INT_EMAIL]);
+				Log.d("Llig_JSON", DadesApp.Data[Dades_App.DATO_INT_DB]);
+				Log.d("Llig_JSON", DadesApp.Data[Dades_App.DATO_INT_USER_NOU]);
 
 				return R.string.ResultOk;
 
@@ -184,15 +184,15 @@ public class utils {
 		try{
 			Log.d("Guarda_JSON", "Comença ...");
 
-			for (int i = 0; i < 9; i++ ){
+			for (int i = 0; i < Dades_App.MAX_DATA; i++ ){
 				// org.json drops a key when its value is null, so a later Llig_JSON would fail on
 				// that field.
 				jMapa.put(DadesApp.sCamps[i], DadesApp.Data[i]);
 			}
 
 			File dir = context.getFilesDir();
-			try (FileWriter fw = new FileWriter(dir.toString() + "/dades_App.json")) {
-				Log.d("Guarda_JSON", dir.toString() + "/dades_App.json");
+			try (FileWriter fw = new FileWriter(dir.toString() + Dades_App.DATO_FILE_STORE)) {
+				Log.d("Guarda_JSON", dir.toString() + Dades_App.DATO_FILE_STORE);
 
 				fw.write(jMapa.toString());
 

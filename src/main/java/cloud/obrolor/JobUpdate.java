@@ -8,14 +8,14 @@ import java.util.Calendar;
 public class JobUpdate extends JobService {
 
     /**
-     * Posts the update notification only on Saturday (Calendar.SATURDAY is 7). Returning false
+     * Posts the update notification only on Saturday. Returning false
      * tells the system the work is finished.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_WEEK);
-        if(day == 7){
+        if(day == Calendar.SATURDAY){
             generatePictureStyleNotification pic = new generatePictureStyleNotification(getApplicationContext());
             pic.execute();
         }

@@ -1134,7 +1134,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent("android.intent.action.VIEW",Uri.parse("https://contacts-backup.example/easy_backup_contacts/consulta_phone_id.php?id=" + nbd)));
+                startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(dir + "/consulta_phone_id.php?id=" + nbd)));
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1154,9 +1154,9 @@ public class class_save extends Fragment implements IUnityAdsListener{
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=cloud.obrolor")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cloud.obrolor")));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=cloud.obrolor")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cloud.obrolor")));
                 }
                 Dades.Data[Dades_App.DATO_INT_ESTRELLES] = "1";
                 util.Guarda_JSON(getContext(),Dades);

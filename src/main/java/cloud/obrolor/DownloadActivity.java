@@ -63,7 +63,7 @@ public class DownloadActivity extends Activity {
         }
 
         // **** BTN Desar
-        CircularProgressButton BDesar = (CircularProgressButton) this.findViewById(R.id.btnCSV);
+        CircularProgressButton BDesar = this.findViewById(R.id.btnCSV);
         BDesar.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -73,7 +73,7 @@ public class DownloadActivity extends Activity {
         });
 
         // **** BTN Recuperar
-        CircularProgressButton BRecuperar = (CircularProgressButton) this.findViewById(R.id.btnVCF);
+        CircularProgressButton BRecuperar = this.findViewById(R.id.btnVCF);
         BRecuperar.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -158,8 +158,7 @@ public class DownloadActivity extends Activity {
                     JSONArray jArray = new JSONArray(result);
                     if (jArray.length()>0){
                         JSONObject json_data = jArray.getJSONObject(0);
-                        String d2 = json_data.getString("id");
-                        id = Integer.parseInt(d2);
+                        id = Integer.parseInt(json_data.getString("id"));
                         Log.d("id_user", "Si existeix");
                     }else{
                         Log.i("id_user",getString(R.string.InfoRecuperat_incorrecte));
@@ -173,7 +172,7 @@ public class DownloadActivity extends Activity {
                 return null;
             }
         };
-        mRegisterTask.execute(new Void[0]);
+        mRegisterTask.execute();
     }
 
     // ************************** Temporitzador que mostra l'estat
@@ -193,8 +192,8 @@ public class DownloadActivity extends Activity {
 			Log.d("onTick", "comença ..." );
 
             // ***** Presentem l'estat ...
-            TextView tv = (TextView) findViewById(R.id.infEstat);
-            tv.setText(sInfo.toString());
+            TextView tv = findViewById(R.id.infEstat);
+            tv.setText(sInfo);
         }
     }
 }

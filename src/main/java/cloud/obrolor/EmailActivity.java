@@ -149,7 +149,7 @@ public class EmailActivity extends Activity {
             Log.d("onTick", "comença ..." );
 
             tv = findViewById(R.id.txtInfo);
-            tv.setText(sInfo.toString());
+            tv.setText(sInfo);
 
             // Once the reply is stored, the tick saves again and leaves with RESULT_CANCELED. The
             // flag is reset so a later tick before finish takes effect does not finish twice.
@@ -173,7 +173,7 @@ public class EmailActivity extends Activity {
         // Disabled so a second tap cannot start a second request. Each early return turns it back
         // on, and so does a request that fails; after sending it stays off.
         button.setEnabled(false);
-        EditText edtEmail = ((EditText) findViewById(R.id.edtEmail));
+        EditText edtEmail = findViewById(R.id.edtEmail);
 
         if(edtEmail.getText().toString().equals("")){
 

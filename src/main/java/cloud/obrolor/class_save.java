@@ -147,14 +147,13 @@ public class class_save extends Fragment implements IUnityAdsListener{
 
         try {
 
-            int intValue = getActivity().getIntent().getExtras().getInt("notificationID");
-            notificationManager.cancel(intValue);
+            notificationManager.cancel(getActivity().getIntent().getExtras().getInt("notificationID"));
         }catch(Exception e){
 
         }
 
-        tv = (TextView) rootView.findViewById(R.id.infEstat);
-        WindowEmail = (TextView) rootView.findViewById(R.id.TxtEmail);
+        tv = rootView.findViewById(R.id.infEstat);
+        WindowEmail = rootView.findViewById(R.id.TxtEmail);
         WindowEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +161,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 startActivityForResult(intent, 1);
             }
         });
-        BDesar = (Button) rootView.findViewById(R.id.btnSave);
+        BDesar = rootView.findViewById(R.id.btnSave);
         BDesar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +175,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
             }
         });
 
-        BRecuperar = (Button) rootView.findViewById(R.id.btnRestore);
+        BRecuperar = rootView.findViewById(R.id.btnRestore);
         BRecuperar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +196,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                     BtnRecuperar_Onclick();
             }
         });
-        FloatingActionButton fabfacebook = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fabfacebook = rootView.findViewById(R.id.fab);
         fabfacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +210,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 startActivity(i);
             }
         });
-        FloatingActionButton fabCompartir  = (FloatingActionButton) rootView.findViewById(R.id.fabcompartir);
+        FloatingActionButton fabCompartir  = rootView.findViewById(R.id.fabcompartir);
         fabCompartir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -743,8 +742,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                     JSONArray jArray = new JSONArray(result);
                     if( jArray.length() > 0) {
                         JSONObject json_data = jArray.getJSONObject(0);
-                        String id = json_data.getString("id");
-                        nbd = Integer.parseInt(id);
+                        nbd = Integer.parseInt(json_data.getString("id"));
                         Log.d("id_user","Si existeix");
                         return null;
                     }
@@ -1238,7 +1236,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
                 // Create native UI using the ad metadata.
                 View adView = NativeAdView.render(context, nativeAd);
 
-                LinearLayout nativeAdContainer2 = (LinearLayout) getActivity().findViewById(R.id.native_ad_container2);
+                LinearLayout nativeAdContainer2 = getActivity().findViewById(R.id.native_ad_container2);
 
                 // Add the Ad view into the ad container.
                 if( nativeAdContainer2 == null )

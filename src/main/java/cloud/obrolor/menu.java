@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -84,7 +83,7 @@ public  class   menu
         // Set up the drawer.
         mNavigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
         // Channel "4009" must exist before generatePictureStyleNotification posts on API 26+.
         // Creating it again with the same ID keeps the existing channel.
@@ -106,9 +105,8 @@ public  class   menu
 
     //---------------------------------------------------------------------------------
     private void scheduleJob() {
-        boolean firstRun = false;
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!appPreferences.getBoolean("firstRunComplete", firstRun)) {
+        if (!appPreferences.getBoolean("firstRunComplete", false)) {
 
             scheduleJobUpdate();
 

@@ -62,9 +62,9 @@ public class DownloadActivity extends Activity {
             }
         }
 
-        // **** BTN Desar
-        CircularProgressButton BDesar = this.findViewById(R.id.btnCSV);
-        BDesar.setOnClickListener(new View.OnClickListener() {
+        // **** BTN CSV
+        CircularProgressButton BCSV = this.findViewById(R.id.btnCSV);
+        BCSV.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -72,9 +72,9 @@ public class DownloadActivity extends Activity {
             }
         });
 
-        // **** BTN Recuperar
-        CircularProgressButton BRecuperar = this.findViewById(R.id.btnVCF);
-        BRecuperar.setOnClickListener(new View.OnClickListener() {
+        // **** BTN VCF
+        CircularProgressButton BVCF = this.findViewById(R.id.btnVCF);
+        BVCF.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class DownloadActivity extends Activity {
     }
 
     private void id_user(){
-        AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> mIdUserTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -172,7 +172,7 @@ public class DownloadActivity extends Activity {
                 return null;
             }
         };
-        mRegisterTask.execute();
+        mIdUserTask.execute();
     }
 
     // ************************** Temporitzador que mostra l'estat

@@ -49,8 +49,8 @@ public class Servei extends Service {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void comprova_contatcs() {
-        Log.d("comprova_contatcs", "Comença ...");
+    private void comprova_contacts() {
+        Log.d("comprova_contacts", "Comença ...");
         // *** Obtenim tots els contactes amb telèfon
         Uri mContactUri = ContactsContract.Data.CONTENT_URI;
 
@@ -86,13 +86,13 @@ public class Servei extends Service {
             // ***** Aquí mirarem si ha desat o no i en que moment ... ****
             String sFilesG = Dades.Data[Dades_App.DATO_INT_NOMBRE_TEL];
 
-            Log.d("comprova_contatcs", "sFilesG-> " + sFilesG);
+            Log.d("comprova_contacts", "sFilesG-> " + sFilesG);
 
             // amb files desades ?
             if (!sFilesG.equals("") && !sFilesG.equals("0")) {
                 int nFilesG = Integer.parseInt(sFilesG);
 
-                Log.d("comprova_contatcs", "nFilesG-> " + nFilesG + "- nFiles -> " + nFiles);
+                Log.d("comprova_contacts", "nFilesG-> " + nFilesG + "- nFiles -> " + nFiles);
 
                 // hi ha canvis ?
                 if (nFilesG != nFiles){
@@ -166,7 +166,7 @@ public class Servei extends Service {
                     handler.postDelayed(this, countDownInterval);
                     try {
                         // procés a realitzar
-                        comprova_contatcs();
+                        comprova_contacts();
                     } catch (Exception e) {
                         Log.e("Start", e.toString());
                     }

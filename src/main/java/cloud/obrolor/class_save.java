@@ -94,7 +94,7 @@ public class class_save extends Fragment implements IUnityAdsListener{
     MyCount counter;
     TextView tv;
     int progress;
-    int nEstat = 7;
+    int nEstat = ESTAT_NONE;
     int nNumContacts;
     int nIntents;
     boolean isOk;
